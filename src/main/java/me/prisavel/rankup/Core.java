@@ -437,6 +437,13 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 							// section, so the stored Rank and Past are both gone. The next use
 							// assigns the first rank again.
 							rranks.set("Ranks." + target, firstrank);
+							try
+							{
+								rranks.save(new File(getDataFolder(), "ranks.yml"));
+							} catch (IOException e)
+							{
+								e.printStackTrace();
+							}
 
 							// In Reset-Commands, %player% is the target name and %rank% is the
 							// value read before the reset.
@@ -1007,6 +1014,8 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 									}
 								}
 							}
+							name = name.replace("%rank%", s).replace("%cost%", Integer.toString(this.getConfig().getInt("Ranks." + s))).replace("%player%", p.getName());
+							meta.setDisplayName(ChatColor.translateAlternateColorCodes('&', name));
 							item.setItemMeta(meta);
 
 							this.ranks.setItem(itemnum, item);

@@ -1,0 +1,30 @@
+// Stand-in for Bukkit's plug-in command: a command that plugin.yml declares.
+package org.bukkit.command;
+
+public class Command
+{
+
+	private final String name;
+
+	private CommandExecutor executor;
+
+	public Command(String name)
+	{
+		this.name = name;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public CommandExecutor getExecutor()
+	{
+		return executor;
+	}
+
+	public void setExecutor(CommandExecutor executor)
+	{
+		this.executor = executor;
+	}
+}
