@@ -22,7 +22,6 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.RegisteredServiceProvider;
@@ -206,7 +205,6 @@ public class Server
 			System.out.println("[" + player.getName() + "] click " + slot + (click.isCancelled() ? " cancelled, slot holds " : " took the item, slot holds ") + open.getItem(slot));
 		} else if (input.equals("close") && open != null)
 		{
-			pluginManager.callEvent(new InventoryCloseEvent(player, open));
 			player.closeInventory();
 			System.out.println("[" + player.getName() + "] closes " + open.getName());
 		} else

@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 
 public class Player implements HumanEntity, CommandSender
@@ -69,10 +71,14 @@ public class Player implements HumanEntity, CommandSender
 		System.out.println("[" + name + "] opens " + inventory);
 	}
 
+	/**
+	 * Fires InventoryCloseEvent for the open inventory, as opening another one does too.
+	 */
 	public void closeInventory()
 	{
 		if (open != null)
 		{
+			Bukkit.getPluginManager().callEvent(new InventoryCloseEvent(this, open));
 			open.getViewers().remove(this);
 		}
 		open = null;

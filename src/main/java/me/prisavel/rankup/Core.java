@@ -799,7 +799,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 						// reopened for them. setContents on the shared inventory changes it for
 						// all its viewers.
 						p.openInventory(this.fancy);
-						for (String player : this.invs.keySet())
+						for (String player : new ArrayList<String>(this.invs.keySet()))
 						{
 							Player pp = Bukkit.getPlayer(player);
 							this.fancy.setContents(this.invs.get(pp.getName()));

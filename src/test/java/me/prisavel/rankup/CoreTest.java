@@ -282,7 +282,7 @@ public class CoreTest
 	}
 
 	@Test
-	public void clicksAreCancelledAndCloseClearsRecord() throws Exception
+	public void menuClicksAreCancelledAndViewersAreReopened() throws Exception
 	{
 		startLadder();
 		server.handle("steve: /ranks");
@@ -293,11 +293,15 @@ public class CoreTest
 		server.handle("steve: click 10");
 		assertSame(item, menu.getItem(10));
 
-		// alex's /ranks records steve, a viewer, and reopens the menu for him until he closes it.
+		// Each /ranks records the menu's viewers and reopens it for them, until they close it.
 		server.handle("alex: /ranks");
-		server.handle("steve: close");
 		server.handle("alex: /ranks");
-		assertNull(steve.getOpenInventory());
+		server.handle("bob: /ranks");
+		server.handle("bob: /ranks");
 		assertSame(menu, server.getPlayer("alex").getOpenInventory());
+		server.handle("steve: close");
+		server.handle("bob: /ranks");
+		assertNull(steve.getOpenInventory());
+		assertSame(menu, server.getPlayer("bob").getOpenInventory());
 	}
 }
