@@ -394,21 +394,19 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 		}
 		if (cmd.getName().equalsIgnoreCase("ranks"))
 		{
-			Player p = (Player) sender;
-
 			// Reload rereads config.yml only. Menu sizes were fixed in onEnable and stay as they
 			// were.
 			if (args.length >= 1)
 			{
 				if (args[0].equalsIgnoreCase("reload"))
 				{
-					if (p.hasPermission("Ranks.reload"))
+					if (sender.hasPermission("Ranks.reload"))
 					{
 						reloadConfig();
-						p.sendMessage("§aYou have reloaded RankUp configuration!");
+						sender.sendMessage("§aYou have reloaded RankUp configuration!");
 					} else
 					{
-						p.sendMessage("§cSorry, but you do not have permission to list ranks!");
+						sender.sendMessage("§cSorry, but you do not have permission to list ranks!");
 					}
 					return true;
 				}
@@ -421,7 +419,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 			{
 				if (args[0].equalsIgnoreCase("reset"))
 				{
-					if (p.hasPermission("Ranks.reset"))
+					if (sender.hasPermission("Ranks.reset"))
 					{
 						String target = args[1];
 						if (rranks.isSet("Ranks." + target))
@@ -431,7 +429,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 							ranks.addAll(ranksin);
 
 							String firstrank = ranks.get(0).toString();
-							String rank = rranks.getString("Ranks." + target);
+							String rank = rranks.isSet("Ranks." + target + ".Rank") ? rranks.getString("Ranks." + target + ".Rank") : rranks.getString("Ranks." + target);
 
 							// Setting the player's node to a plain string replaces the whole
 							// section, so the stored Rank and Past are both gone. The next use
@@ -446,7 +444,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 							}
 
 							// In Reset-Commands, %player% is the target name and %rank% is the
-							// value read before the reset.
+							// player's rank before the reset.
 							for (String s : this.getConfig().getStringList("Reset-Commands"))
 							{
 								String news = s.replace("%player%", target).replace("%rank%", rank);
@@ -454,20 +452,22 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 								Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), news);
 							}
 
-							p.sendMessage("§aYou have reset " + target + " rankup stats!");
+							sender.sendMessage("§aYou have reset " + target + " rankup stats!");
 
 						} else
 						{
-							p.sendMessage("§cCould not find player!");
+							sender.sendMessage("§cCould not find player!");
 						}
 						return true;
 					}
 				} else
 				{
-					p.sendMessage("§8/§cranks reset <player>");
+					sender.sendMessage("§8/§cranks reset <player>");
 					return true;
 				}
 			}
+			// The rank display below needs a player sender.
+			Player p = (Player) sender;
 			// Settings.GUI chooses between an inventory menu and a chat list.
 			if (p.hasPermission("Ranks.Use"))
 			{
@@ -503,8 +503,8 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 					fancyslots[22] = 52;
 					fancyslots[23] = 53;
 					
-					// Both menus are single inventories shared by every viewer. The current
-					// contents are recorded per viewer before they are overwritten.
+					// Both menus are single inventories, shown to the latest requester. The
+					// current contents are recorded per viewer before they are overwritten.
 					for (HumanEntity pp : this.ranks.getViewers())
 					{
 						this.invs.put(pp.getName(), this.ranks.getContents());
@@ -572,8 +572,8 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 
 						this.fancy.setItem(4, paper);
 
-						// Ranks go one per slot in ladder order. The first seven fill 10 to 16,
-						// and later ones continue into 17 and beyond, replacing any pane there.
+						// Ranks go one per slot in ladder order from slot 10, stepping over the
+						// border: 10 to 16, then 19 to 25, and so on.
 						itemnum = 10;
 
 						for (String s : this.getConfig().getConfigurationSection("Ranks").getKeys(false))
@@ -582,7 +582,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 							{
 								if (itemnum == slot)
 								{
-									slot++;
+									itemnum++;
 								}
 							}
 
@@ -795,15 +795,15 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 							}
 
 						}
-						// The recorded contents of each earlier viewer are put back and the menu
-						// reopened for them. setContents on the shared inventory changes it for
-						// all its viewers.
+						// Each earlier viewer is reopened on a menu of their own that holds their
+						// recorded contents, as the shared menu now shows the requester's.
 						p.openInventory(this.fancy);
 						for (String player : new ArrayList<String>(this.invs.keySet()))
 						{
 							Player pp = Bukkit.getPlayer(player);
-							this.fancy.setContents(this.invs.get(pp.getName()));
-							pp.openInventory(this.fancy);
+							Inventory own = Bukkit.createInventory(null, this.invs.get(pp.getName()).length, this.fancy.getName());
+							own.setContents(this.invs.get(pp.getName()));
+							pp.openInventory(own);
 						}
 						return true;
 					} else
@@ -1049,12 +1049,14 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 						}
 
 						p.openInventory(this.ranks);
-						// Recorded contents are written back into the shared list inventory
-						// without reopening it for those players.
-						for (String player : this.invs.keySet())
+						// Each earlier viewer is reopened on a menu of their own that holds their
+						// recorded contents, as the shared menu now shows the requester's.
+						for (String player : new ArrayList<String>(this.invs.keySet()))
 						{
 							Player pp = Bukkit.getPlayer(player);
-							this.ranks.setContents(this.invs.get(pp.getName()));
+							Inventory own = Bukkit.createInventory(null, this.invs.get(pp.getName()).length, this.ranks.getName());
+							own.setContents(this.invs.get(pp.getName()));
+							pp.openInventory(own);
 						}
 						return true;
 					}

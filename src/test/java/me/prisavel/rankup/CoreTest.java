@@ -194,13 +194,15 @@ public class CoreTest
 	@Test
 	public void resetIsSavedAndRunsResetCommands() throws Exception
 	{
-		startLadder("Reset-Commands", Arrays.asList("broadcast %player% was reset"));
+		startLadder("Reset-Commands", Arrays.asList("broadcast %player% was reset from %rank%"));
 		server.handle("eco give steve 10");
 		server.handle("steve: /rankup");
 		server.handle("op admin");
 		server.handle("admin: /ranks reset steve");
 		assertEquals("§aYou have reset steve rankup stats!", last("admin"));
-		assertEquals("steve was reset", last("steve"));
+		assertEquals("steve was reset from B", last("steve"));
+		server.handle("ranks reset steve");
+		assertEquals("steve was reset from A", last("steve"));
 
 		start(true);
 		assertEquals("A", file("ranks.yml").getString("Ranks.steve"));
@@ -279,6 +281,13 @@ public class CoreTest
 		{
 			assertItem(menu, slot, Material.IRON_FENCE, " ", " ");
 		}
+
+		// A player at another rank opens the list while steve still views his.
+		server.handle("eco give alex 10");
+		server.handle("alex: /rankup");
+		server.handle("alex: /ranks");
+		assertItem(server.getPlayer("alex").getOpenInventory(), 0, Material.SMOOTH_BRICK, "§c§lPast", "§a§lPast");
+		assertItem(server.getPlayer("steve").getOpenInventory(), 0, Material.REDSTONE_BLOCK, "§bA", "§cCost : $0");
 	}
 
 	@Test
@@ -293,12 +302,15 @@ public class CoreTest
 		server.handle("steve: click 10");
 		assertSame(item, menu.getItem(10));
 
-		// Each /ranks records the menu's viewers and reopens it for them, until they close it.
-		server.handle("alex: /ranks");
+		// Each /ranks reopens the menu's other viewers on their own contents, until they close it.
+		server.handle("eco give alex 10");
+		server.handle("alex: /rankup");
 		server.handle("alex: /ranks");
 		server.handle("bob: /ranks");
 		server.handle("bob: /ranks");
-		assertSame(menu, server.getPlayer("alex").getOpenInventory());
+		assertEquals("§c§lCurrent-Rank : A", steve.getOpenInventory().getItem(4).getItemMeta().getDisplayName());
+		assertEquals("§c§lCurrent-Rank : B", server.getPlayer("alex").getOpenInventory().getItem(4).getItemMeta().getDisplayName());
+		assertEquals("§c§lCurrent-Rank : A", server.getPlayer("bob").getOpenInventory().getItem(4).getItemMeta().getDisplayName());
 		server.handle("steve: close");
 		server.handle("bob: /ranks");
 		assertNull(steve.getOpenInventory());
