@@ -270,7 +270,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 					List<String> ranks = new ArrayList<String>();
 					ranks.addAll(ranksin);
 
-					rank = ranks.get(0).toString();
+					rank = ranks.get(0);
 
 					this.rranks.set("Ranks." + p.getName() + ".Rank", rank);
 					try
@@ -428,7 +428,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 							List<String> ranks = new ArrayList<String>();
 							ranks.addAll(ranksin);
 
-							String firstrank = ranks.get(0).toString();
+							String firstrank = ranks.get(0);
 							String rank = rranks.isSet("Ranks." + target + ".Rank") ? rranks.getString("Ranks." + target + ".Rank") : rranks.getString("Ranks." + target);
 
 							// Setting the player's node to a plain string replaces the whole
@@ -525,7 +525,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 						ArrayList<String> lore = new ArrayList<String>();
 						lore.add(" ");
 
-						gmeta = (ItemMeta) glass.getItemMeta();
+						gmeta = glass.getItemMeta();
 						gmeta.setDisplayName(" ");
 						gmeta.setLore(lore);
 						glass.setItemMeta(gmeta);
@@ -544,7 +544,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 							List<String> ranks = new ArrayList<String>();
 							ranks.addAll(ranksin);
 
-							rank = ranks.get(0).toString();
+							rank = ranks.get(0);
 
 							this.rranks.set("Ranks." + p.getName() + ".Rank", rank);
 							try
@@ -565,7 +565,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 						ArrayList<String> plore = new ArrayList<String>();
 						plore.add(" ");
 
-						pmeta = (ItemMeta) paper.getItemMeta();
+						pmeta = paper.getItemMeta();
 						pmeta.setDisplayName("§c§lCurrent-Rank : " + rank);
 						pmeta.setLore(plore);
 						paper.setItemMeta(pmeta);
@@ -817,7 +817,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 							List<String> ranks = new ArrayList<String>();
 							ranks.addAll(ranksin);
 
-							rank = ranks.get(0).toString();
+							rank = ranks.get(0);
 
 							this.rranks.set("Ranks." + p.getName() + ".Rank", rank);
 							try
@@ -1078,7 +1078,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 						List<String> ranks = new ArrayList<String>();
 						ranks.addAll(ranksin);
 
-						rank = ranks.get(0).toString();
+						rank = ranks.get(0);
 
 						this.rranks.set("Ranks." + p.getName() + ".Rank", rank);
 						try
