@@ -323,9 +323,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 						{
 							message = this.getConfig().getString("Rank." + nextrank + ".Message");
 
-							String newmessage = message.replace("%player%", p.getName()).replace("%nextrank%", nextrank).replace("%rank%", rank).replace("%cost%", Integer.toString(amount));
-
-							message = newmessage;
+							message = message.replace("%player%", p.getName()).replace("%nextrank%", nextrank).replace("%rank%", rank).replace("%cost%", Integer.toString(amount));
 						}
 
 						p.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
