@@ -783,7 +783,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 
 							later.setItemMeta(meta);
 
-							for (int i = 0; i < 54; i++)
+							for (int i = 0; i < this.fancy.getSize(); i++)
 							{
 								ItemStack item = this.fancy.getItem(i);
 								if (item == null)
