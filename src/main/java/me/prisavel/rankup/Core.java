@@ -38,7 +38,7 @@ public class Core extends JavaPlugin implements CommandExecutor, Listener
 
 	/**
 	 * Loaded once when the plugin object is constructed, before onEnable creates the file. The
-	 * shown code never reads ranks.yml again, and /ranks reload does not touch it. Every change is
+	 * plugin never reads ranks.yml again, and /ranks reload does not touch it. Every change is
 	 * written back with save().
 	 */
 	private FileConfiguration rranks = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "ranks.yml"));
